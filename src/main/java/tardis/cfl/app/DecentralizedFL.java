@@ -311,10 +311,9 @@ public class DecentralizedFL extends GenericProtocol {
                                     synchronized(controlThread){
                                         try {
                                             triggerNotification(new RoundTimes(Integer.parseInt(parts[1])));
-                                        } catch (Exception e) {
-                                            logger.error("CMD TIMES: argument not valid");
-                                        } finally {
                                             controlThread.wait();
+                                        } catch (NumberFormatException e) {
+                                            logger.error("CMD TIMES: argument not valid");
                                         }
                                     }
 
@@ -1401,6 +1400,7 @@ public class DecentralizedFL extends GenericProtocol {
             }
             cd.setOffline();
         } else {
+            h = not.getPeer();
             HelperData helper = this.helpers.get(h);
             if(helper != null){
                 logger.info("Helper lost: " + h + " Old state: " + helper.getStateText());

@@ -75,6 +75,12 @@ public class ClientProtocol  extends ClientServerMembershipProtocol
 		String address = null;
 		String port = null;
 
+		try {
+			subscribeNotification((short) 6600, this::uponNewHostDetectedNotification);
+
+		} catch (HandlerRegistrationException e) {
+			throw new RuntimeException("Error registering protocol handlers", e);
+		}
 		try
 		{
 			if (p.containsKey(PAR_SERVER_HOST)) {
@@ -171,12 +177,6 @@ public class ClientProtocol  extends ClientServerMembershipProtocol
 		// Defaults to 3. A non-numeric value makes init throw NumberFormatException.
 		maxReconnectionAttempts = Integer.parseInt(p.getProperty(PAR_MAX_RECONNECTION_ATTEMPTS, DEFAULT_MAX_RECONNECTION_ATTEMPTS));
 
-		try {
-			subscribeNotification((short) 6600, this::uponNewHostDetectedNotification);
-
-		} catch (HandlerRegistrationException e) {
-			throw new RuntimeException("Error registering protocol handlers", e);
-		}
 		try
 		{
 			registerChannelEventHandler(channelID, (short) 3, this::uponOutConnectionDown);

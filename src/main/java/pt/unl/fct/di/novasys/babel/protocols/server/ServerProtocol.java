@@ -150,7 +150,7 @@ public class ServerProtocol  extends ClientServerMembershipProtocol
 	@Override
 	public void start()
 	{
-		if(hasProtocolThreadStarted())
+		if(!hasProtocolThreadStarted())
 			startEventThread();
 	}
 
