@@ -15,13 +15,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** A program of this project in its own JVM inside the LAN stand-in (namespace cfl), fed on stdin. */
-class NodeProcess {
-    static final String LAN = "10.77.0.1";
+public class NodeProcess {
+    public static final String LAN = "10.77.0.1";
     private static final AtomicInteger nextPort = new AtomicInteger(21000);
     private static final List<NodeProcess> started = new ArrayList<>();
 
     /** A base port with room for a node's three consecutive ports. */
-    static int freePorts() {
+    public static int freePorts() {
         return nextPort.getAndAdd(10);
     }
 
@@ -29,7 +29,7 @@ class NodeProcess {
     private final PrintStream in;
     private final StringBuilder output = new StringBuilder();
 
-    NodeProcess(String mainClass, String... args) throws IOException {
+    public NodeProcess(String mainClass, String... args) throws IOException {
         List<String> cmd = new ArrayList<>(List.of("ip", "netns", "exec", "cfl",
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), mainClass));
@@ -54,7 +54,7 @@ class NodeProcess {
     }
 
     /** Ends every program the tests started. */
-    static void killAll() throws InterruptedException {
+    public static void killAll() throws InterruptedException {
         synchronized (started) {
             for (NodeProcess p : started)
                 p.kill();
@@ -69,11 +69,11 @@ class NodeProcess {
         return new NodeProcess("tardis.cfl.app.DecentralizedFL", args.toArray(String[]::new));
     }
 
-    static String host(int port) {
+    public static String host(int port) {
         return LAN + ":" + port;
     }
 
-    String output() {
+    public String output() {
         synchronized (output) {
             return output.toString();
         }
@@ -100,7 +100,7 @@ class NodeProcess {
         return fail("No [" + regex + "] within " + seconds + " s; output:\n" + output().substring(mark));
     }
 
-    Matcher await(String regex, int seconds) throws InterruptedException {
+    public Matcher await(String regex, int seconds) throws InterruptedException {
         return await(0, regex, seconds);
     }
 
@@ -111,7 +111,7 @@ class NodeProcess {
         return process.exitValue();
     }
 
-    void kill() throws InterruptedException {
+    public void kill() throws InterruptedException {
         process.destroyForcibly().waitFor();
     }
 }
