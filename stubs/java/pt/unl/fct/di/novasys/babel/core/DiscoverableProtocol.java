@@ -5,14 +5,12 @@ package pt.unl.fct.di.novasys.babel.core;
 import pt.unl.fct.di.novasys.network.data.Host;
 
 public abstract class DiscoverableProtocol extends GenericProtocol {
-    private Host myself;
-
     public DiscoverableProtocol(String protoName, short protoId) {
         super(protoName, protoId);
     }
 
+    /** Discovery announces getContact(), so the stand-in keeps nothing here. */
     public void setMyself(Host myself) {
-        this.myself = myself;
     }
 
     public abstract void start();
