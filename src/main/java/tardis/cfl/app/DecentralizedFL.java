@@ -635,7 +635,7 @@ public class DecentralizedFL extends GenericProtocol {
         logger.info("uponStartTrainingNotification");
         this.sentStartMessage = true;
         for(ClientData cd : clientData.values()){
-            cd.setStandby();
+            if(!cd.isOffline()) cd.setStandby();
         }
         // The train id joins the start time in milliseconds to a random UUID, so runs started by
         // different nodes get distinct ids.
@@ -960,7 +960,7 @@ public class DecentralizedFL extends GenericProtocol {
     private int getNumOnlinePeers(){
 
         int onlineClients;
-        // The initiator has set every known client, itself included, to standby, so it counts
+        // The initiator has set every client not offline, itself included, to standby, so it counts
         // standby clients. Other nodes count online ones. Either way a client counts only if its
         // train id is empty or matches this run.
         if(this.sentStartMessage){

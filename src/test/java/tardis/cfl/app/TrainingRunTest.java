@@ -101,4 +101,19 @@ class TrainingRunTest {
             n[i].await("round 4/4: 2 models averaged", 1);
         }
     }
+
+    @Test
+    void peerLostBeforeARunIsNotWaitedFor() throws Exception {
+        int a = freePorts(), b = freePorts(), c = freePorts();
+        NodeProcess[] n = cluster("3", "2", a, b, c);
+        n[2].kill();
+        for (int i = 0; i < 2; i++)
+            n[i].await("Neighbor lost: " + host(c + 1) + " Old state", 30);
+        n[0].send("start");
+
+        for (int i = 0; i < 2; i++) {
+            assertEquals(0, n[i].awaitExit(60));
+            n[i].await("round 3/3: 2 models averaged", 1);
+        }
+    }
 }

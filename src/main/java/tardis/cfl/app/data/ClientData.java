@@ -158,6 +158,8 @@ public class ClientData {
 			break;
 		case STANDBY: s1 = "Stand-by";
 			break;
+		case WAITING: s1 = "Waiting";
+			break;
 		default: s1="Unknown";
 			break;
 		}

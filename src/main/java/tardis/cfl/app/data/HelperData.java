@@ -114,6 +114,8 @@ public class HelperData {
 			break;
 		case STANDBY: s1 = "Stand-by";
 			break;
+		case WAITING: s1 = "Waiting";
+			break;
 		default: s1="Unknown";
 			break;
 		}

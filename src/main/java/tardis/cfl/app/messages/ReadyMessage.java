@@ -38,7 +38,7 @@ public class ReadyMessage extends ProtoMessage {
 		
 		@Override
 		public void serialize(ReadyMessage m, ByteBuf out) throws IOException {
-			out.writeShort(m.clientID.length());
+			out.writeShort(m.clientID.getBytes().length);
 			out.writeBytes(m.clientID.getBytes());
 		}
 

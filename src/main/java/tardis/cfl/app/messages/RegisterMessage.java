@@ -31,7 +31,7 @@ public class RegisterMessage extends ProtoMessage {
 		
 		@Override
 		public void serialize(RegisterMessage m, ByteBuf out) throws IOException {
-			out.writeShort(m.getHostID().length());
+			out.writeShort(m.getHostID().getBytes().length);
 			out.writeBytes(m.getHostID().getBytes());
 		}
 

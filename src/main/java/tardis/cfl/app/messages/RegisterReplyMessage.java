@@ -67,7 +67,7 @@ public class RegisterReplyMessage extends ProtoMessage {
 		
 		@Override
 		public void serialize(RegisterReplyMessage m, ByteBuf out) throws IOException {
-			out.writeShort(m.getHostID().length());
+			out.writeShort(m.getHostID().getBytes().length);
 			out.writeBytes(m.getHostID().getBytes());
 			out.writeShort(m.result);
 			out.writeInt(m.index);

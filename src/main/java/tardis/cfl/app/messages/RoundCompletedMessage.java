@@ -46,7 +46,7 @@ public class RoundCompletedMessage extends ProtoMessage {
 		
 		@Override
 		public void serialize(RoundCompletedMessage m, ByteBuf out) throws IOException {
-			out.writeShort(m.clientID.length());
+			out.writeShort(m.clientID.getBytes().length);
 			out.writeBytes(m.clientID.getBytes());
 			out.writeInt(m.round);
 			out.writeInt(m.localWeights.length());

@@ -42,7 +42,7 @@ public class StartTrainingReplyMessage extends ProtoMessage {
 		
 		@Override
 		public void serialize(StartTrainingReplyMessage m, ByteBuf out) throws IOException {
-			out.writeShort(m.clientID.length());
+			out.writeShort(m.clientID.getBytes().length);
 			out.writeBytes(m.clientID.getBytes());
 			out.writeInt(m.trainsetLen);
 		}

@@ -266,7 +266,7 @@ public class ServerProtocol  extends ClientServerMembershipProtocol
 		// takes the branch that does not redial.
 		incomming.remove(h);
 		if(consoles.remove(h)) {
-			triggerNotification(new NeighborDown(h,true));
+			triggerNotification(new NeighborDown(h,false));
 			closeConnection(h);
 			pending.remove(h); // Should not be necessary; makes sure the host is not left in pending
 		}else if(pending.contains(h))
