@@ -239,7 +239,7 @@ public class DecentralizedFL extends GenericProtocol {
         babel = Babel.getInstance();
 
         try{
-            subscribeNotification((short) 1, this::uponChannelAvailableNotification);
+            subscribeNotification(ChannelAvailableNotification.NOTIFICATION_ID, this::uponChannelAvailableNotification);
         }
         catch (HandlerRegistrationException e){
             e.printStackTrace();
@@ -416,22 +416,22 @@ public class DecentralizedFL extends GenericProtocol {
     @Override
     public void init(Properties props) throws HandlerRegistrationException {
         //gossip membership events
-        subscribeNotification((short) 401, this::uponNeighborUP);
-        subscribeNotification((short) 402, this::uponNeighborDOWN);
-        subscribeNotification((short) 501, this::handleDMessageDeliveryEvent);
+        subscribeNotification(NeighborUp.NOTIFICATION_ID, this::uponNeighborUP);
+        subscribeNotification(NeighborDown.NOTIFICATION_ID, this::uponNeighborDOWN);
+        subscribeNotification(BroadcastDelivery.NOTIFICATION_ID, this::handleDMessageDeliveryEvent);
 
         // Print myinformation (ID, Host)
-        subscribeNotification((short) 6662, this::uponShowClientsNotification);
-        subscribeNotification((short) 6672, this::uponShowHelpersNotification);
-        subscribeNotification((short) 6670, this::uponShowNodeStatus);
-        subscribeNotification((short) 6671, this::uponRoundTimes);
+        subscribeNotification(ShowClientsNotification.NOTIFICATION_ID, this::uponShowClientsNotification);
+        subscribeNotification(ShowHelpersNotification.NOTIFICATION_ID, this::uponShowHelpersNotification);
+        subscribeNotification(ShowNodeStats.NOTIFICATION_ID, this::uponShowNodeStatus);
+        subscribeNotification(RoundTimes.NOTIFICATION_ID, this::uponRoundTimes);
 
         // put training on standby
-        subscribeNotification((short) 6661, this::uponStartTrainingNotification);
+        subscribeNotification(StartTrainingNotification.NOTIFICATION_ID, this::uponStartTrainingNotification);
         
-        subscribeNotification((short) 6663, this::uponCleanUpNotification);
-        subscribeNotification((short) 6665, this::uponContinueTrainingNotification);
-        subscribeNotification((short) 6666, this::uponProceedToNextRoundNotification);
+        subscribeNotification(CleanUpNotification.NOTIFICATION_ID, this::uponCleanUpNotification);
+        subscribeNotification(ContinueTrainingNotification.NOTIFICATION_ID, this::uponContinueTrainingNotification);
+        subscribeNotification(ProceedToNextRoundNotification.NOTIFICATION_ID, this::uponProceedToNextRoundNotification);
     }
 
     public void setup() throws ProtocolAlreadyExistsException, HandlerRegistrationException, IOException {
@@ -1232,23 +1232,23 @@ public class DecentralizedFL extends GenericProtocol {
         // TCP message handlers.
         registerSharedChannel(not.getChannelID());
         // eager push gossip protocol
-        if (protoID == 1600) {
+        if (protoID == EagerPushGossipBroadcast.PROTO_ID) {
             logger.info("Setting default channel to EagerPushGossip: " + not.getChannelID());
             setDefaultChannel(not.getChannelID());
         }
 
         // client protocol
-        if (protoID == 6602) {
+        if (protoID == ClientProtocol.PROTOCOL_ID) {
             this.tcpChannel = not.getChannelID();
             logger.info("Channel Client Protocol: " + not.getChannelID());
             try {
-                registerMessageHandler(not.getChannelID(), (short) 6661, this::uponReceiveRegisterMessage);
-                registerMessageHandler(not.getChannelID(), (short) 6673, this::uponReceiveTCPRegisterMessage);
-                registerMessageHandler(not.getChannelID(), (short) 6674, this::uponReceiveTCPRegisterReplyMessage);
+                registerMessageHandler(not.getChannelID(), RegisterMessage.MSG_CODE, this::uponReceiveRegisterMessage);
+                registerMessageHandler(not.getChannelID(), TCPRegisterMessage.MSG_CODE, this::uponReceiveTCPRegisterMessage);
+                registerMessageHandler(not.getChannelID(), TCPRegisterReplyMessage.MSG_CODE, this::uponReceiveTCPRegisterReplyMessage);
 
-                registerMessageSerializer(not.getChannelID(), (short) 6661, RegisterMessage.serializer);
-                registerMessageSerializer(not.getChannelID(), (short) 6673, TCPRegisterMessage.serializer);
-                registerMessageSerializer(not.getChannelID(), (short) 6674, TCPRegisterReplyMessage.serializer);
+                registerMessageSerializer(not.getChannelID(), RegisterMessage.MSG_CODE, RegisterMessage.serializer);
+                registerMessageSerializer(not.getChannelID(), TCPRegisterMessage.MSG_CODE, TCPRegisterMessage.serializer);
+                registerMessageSerializer(not.getChannelID(), TCPRegisterReplyMessage.MSG_CODE, TCPRegisterReplyMessage.serializer);
             } catch (HandlerRegistrationException e) {
                 e.printStackTrace();
                 System.exit(1);
