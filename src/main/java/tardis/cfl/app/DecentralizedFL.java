@@ -436,8 +436,7 @@ public class DecentralizedFL extends GenericProtocol {
 
     public void setup() throws ProtocolAlreadyExistsException, HandlerRegistrationException, IOException {
         init(props);
-        InetAddress localIP;
-        localIP = getIPAddressByInterface(props.getProperty(BABEL_INTERFACE,DEFAULT_BABEL_INTERFACE));
+        InetAddress localIP = getIPAddressByInterface(props.getProperty(BABEL_INTERFACE,DEFAULT_BABEL_INTERFACE));
 
         int hostPortHV = Integer.parseInt(props.getProperty(BABEL_PORT,DEFAULT_BABEL_PORT));
         // The three protocols use consecutive ports. For example, a base of 5555 gives 5556 for
@@ -498,10 +497,9 @@ public class DecentralizedFL extends GenericProtocol {
 
     }
         private void addMyHostAsClient(){
-            UUID clientID = this.myIdentifier;
             int clientIndex = this.nextIndexToAtribute;
             this.nextIndexToAtribute++;
-            ClientData cd = new ClientData(this.myHostEPG,clientID,clientIndex);
+            ClientData cd = new ClientData(this.myHostEPG,this.myIdentifier,clientIndex);
             this.clientIndexes.put(this.myIdentifier.toString(),cd);
             this.clientData.put(clientIndex,cd);
             this.clients.put(this.myHostEPG,cd);
@@ -1286,8 +1284,7 @@ public class DecentralizedFL extends GenericProtocol {
         // Reverses the port layout. For example, client-server port 5557 becomes EagerPush port
         // 5556.
         int port = h.getPort() - 1;
-        Host newHost = new Host(address, port);
-        return newHost;
+        return new Host(address, port);
     }
 
     public void uponReceiveTCPRegisterMessage(TCPRegisterMessage m, Host from, short protoId, int channel) {
@@ -1433,8 +1430,8 @@ public class DecentralizedFL extends GenericProtocol {
         args = Arrays.copyOfRange(args, hasConfigFile ? 1 : 0, args.length);
 
 
-        DecentralizedFL csmt = new DecentralizedFL(args);
-        csmt.setup();
-        csmt.start();
+        DecentralizedFL node = new DecentralizedFL(args);
+        node.setup();
+        node.start();
     }
 }
