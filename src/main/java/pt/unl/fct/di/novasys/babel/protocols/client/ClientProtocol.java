@@ -76,7 +76,7 @@ public class ClientProtocol  extends ClientServerMembershipProtocol
 		String port = null;
 
 		try {
-			subscribeNotification((short) 6600, this::uponNewHostDetectedNotification);
+			subscribeNotification(NewHostDetectedNotification.NOTIFICATION_ID, this::uponNewHostDetectedNotification);
 
 		} catch (HandlerRegistrationException e) {
 			throw new RuntimeException("Error registering protocol handlers", e);
@@ -179,11 +179,11 @@ public class ClientProtocol  extends ClientServerMembershipProtocol
 
 		try
 		{
-			registerChannelEventHandler(channelID, (short) 3, this::uponOutConnectionDown);
-			registerChannelEventHandler(channelID, (short) 4, this::uponOutConnectionFailed);
-			registerChannelEventHandler(channelID, (short) 5, this::uponOutConnectionUp);
-			registerChannelEventHandler(channelID, (short) 2, this::uponInConnectionUp);
-			registerChannelEventHandler(channelID, (short) 1, this::uponInConnectionDown);
+			registerChannelEventHandler(channelID, OutConnectionDown.EVENT_ID, this::uponOutConnectionDown);
+			registerChannelEventHandler(channelID, OutConnectionFailed.EVENT_ID, this::uponOutConnectionFailed);
+			registerChannelEventHandler(channelID, OutConnectionUp.EVENT_ID, this::uponOutConnectionUp);
+			registerChannelEventHandler(channelID, InConnectionUp.EVENT_ID, this::uponInConnectionUp);
+			registerChannelEventHandler(channelID, InConnectionDown.EVENT_ID, this::uponInConnectionDown);
 		} catch (Exception e) {
 			throw new RuntimeException("Error registering channel event handlers", e);
 		}
