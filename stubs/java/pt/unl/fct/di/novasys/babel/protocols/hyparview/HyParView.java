@@ -22,6 +22,9 @@ import pt.unl.fct.di.novasys.babel.exceptions.HandlerRegistrationException;
 import pt.unl.fct.di.novasys.babel.generic.ProtoMessage;
 import pt.unl.fct.di.novasys.babel.protocols.membership.notifications.NeighborDown;
 import pt.unl.fct.di.novasys.babel.protocols.membership.notifications.NeighborUp;
+import pt.unl.fct.di.novasys.channel.tcp.events.InConnectionDown;
+import pt.unl.fct.di.novasys.channel.tcp.events.OutConnectionDown;
+import pt.unl.fct.di.novasys.channel.tcp.events.OutConnectionFailed;
 import pt.unl.fct.di.novasys.channel.tcp.events.TCPEvent;
 import pt.unl.fct.di.novasys.network.ISerializer;
 import pt.unl.fct.di.novasys.network.data.Host;
@@ -82,9 +85,9 @@ public class HyParView extends GenericProtocol {
         channelId = createChannel("TCPChannel", channelProps);
         registerMessageSerializer(channelId, MembershipMessage.MSG_ID, MembershipMessage.serializer);
         registerMessageHandler(channelId, MembershipMessage.MSG_ID, this::uponMembershipMessage);
-        registerChannelEventHandler(channelId, (short) 1, this::uponLinkLost);
-        registerChannelEventHandler(channelId, (short) 3, this::uponLinkLost);
-        registerChannelEventHandler(channelId, (short) 4, this::uponLinkLost);
+        registerChannelEventHandler(channelId, InConnectionDown.EVENT_ID, this::uponLinkLost);
+        registerChannelEventHandler(channelId, OutConnectionDown.EVENT_ID, this::uponLinkLost);
+        registerChannelEventHandler(channelId, OutConnectionFailed.EVENT_ID, this::uponLinkLost);
 
         String contact = props.getProperty(PAR_CONTACT);
         if (contact != null) {
